@@ -59,7 +59,7 @@ public class UnityPlayerActivityTest {
 
 	private static UnityPlayerActivity launch() {
 		UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-		engine();
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowLog.clear();
 		return activity;
 	}
