@@ -202,31 +202,26 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		AssetManager am = getAssets();
 		List<PayConfig> list = new ArrayList<PayConfig>();
 		try {
-			InputStream is = null;
-			is = am.open(fileName);
+			InputStream is = am.open(fileName);
 			if (is == null)
 				return null;
-			DocumentBuilderFactory factory = null;
-			DocumentBuilder builder = null;
-			Document document = null;
-			Element element = null;
-			factory = DocumentBuilderFactory.newInstance();
-			builder = factory.newDocumentBuilder();
-			document = builder.parse(is);
-			element = document.getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			Document document = builder.parse(is);
+			Element element = document.getDocumentElement();
 			NodeList nodelist = element.getChildNodes();
 			if (nodelist == null) {
 				return null;
 			}
 			for (int i = 0; i < nodelist.getLength(); i++) {
 				if ("cmgame".equals(nodelist.item(i).getNodeName())) {
-					Element ele = (Element) (nodelist.item(i));
+					Element ele = (Element) nodelist.item(i);
 					NodeList nl = ele.getChildNodes();
 					for (int j = 0; j < nl.getLength(); j++) {
 						if (Node.ELEMENT_NODE == nl.item(j).getNodeType()) {
 							if ("product".equals(nl.item(j).getNodeName())) {
 								PayConfig payConfig = new PayConfig();
-								Element e = (Element) (nl.item(j));
+								Element e = (Element) nl.item(j);
 								payConfig.setProductName(e.getAttribute("productname"));
 								payConfig.setProductCode(e.getAttribute("productcode"));
 								// The product id is the element's first child text, so <product
@@ -242,10 +237,6 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				return null;
-			} catch (Exception e1) {
-			}
 		}
 		return null;
 	}
