@@ -6,8 +6,6 @@ package com.brisato.lib.controller;
 
 import android.view.InputDevice;
 import android.view.InputEvent;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 public class ControllerService {
 	private boolean enabled;
@@ -33,15 +31,8 @@ public class ControllerService {
 		paused = false;
 	}
 
-	public boolean handleExternalInput(KeyEvent event) {
-		return takes(event);
-	}
-
-	public boolean handleExternalInput(MotionEvent event) {
-		return takes(event);
-	}
-
-	private boolean takes(InputEvent event) {
+	/** Serves both the key and the motion events that the activity hands in. */
+	public boolean handleExternalInput(InputEvent event) {
 		return enabled && !paused
 				&& (event.isFromSource(InputDevice.SOURCE_GAMEPAD) || event.isFromSource(InputDevice.SOURCE_JOYSTICK));
 	}
